@@ -1,0 +1,18 @@
+package com.drarotix.fusion.migratecm7tocmx.request;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Lombok generates a no-arg constructor and setters; unset dates stay 0.
+ */
+@Data
+public class MigrationSetupRequest {
+
+    private List<MigrationInstanceRequest> instances;
+    private long startDate;
+    private long endDate;
+    private String regCode;
+    private String urlCMX;
+}
