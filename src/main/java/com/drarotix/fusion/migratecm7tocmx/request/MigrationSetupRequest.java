@@ -1,5 +1,7 @@
 package com.drarotix.fusion.migratecm7tocmx.request;
 
+import jakarta.validation.Valid;
+
 import java.util.List;
 
 import lombok.Data;
@@ -10,6 +12,7 @@ import lombok.Data;
 @Data
 public class MigrationSetupRequest {
 
+    @Valid
     private List<MigrationInstanceRequest> instances;
     private long startDate;
     private long endDate;
