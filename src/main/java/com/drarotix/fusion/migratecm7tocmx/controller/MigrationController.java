@@ -1,6 +1,7 @@
 package com.drarotix.fusion.migratecm7tocmx.controller;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.drarotix.fusion.migratecm7tocmx.exception.BadRequestException;
 import com.drarotix.fusion.migratecm7tocmx.request.MigrationInstanceRequest;
 import com.drarotix.fusion.migratecm7tocmx.request.MigrationSetupRequest;
 import com.drarotix.fusion.migratecm7tocmx.response.InstanceResponse;
@@ -26,6 +27,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.validation.annotation.Validated;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -140,6 +142,11 @@ public class MigrationController {
     public String retry(@PathVariable("deploymentId") String deploymentId) throws JsonProcessingException {
         taskContext.retry(deploymentId);
         return "Retry";
+    }
+
+    @ExceptionHandler(BadRequestException.class)
+    public ResponseEntity<String> handleBadRequest(BadRequestException e) {
+        return ResponseEntity.badRequest().body(e.getMessage());
     }
 
     @GetMapping("/status")
