@@ -472,6 +472,7 @@ public class MigrationServiceImpl implements MigrationService {
                     .urlCMX(instance.getUrlCMX())
                     .build());
 
+            status.set("FAILED");
             return true;
         }
         return false;
