@@ -40,7 +40,8 @@ public class CmxStub implements HttpHandler {
         } else if (parts.length == 5 && parts[3].equals("report") && parts[4].equals("scan")
                 && exchange.getRequestMethod().equals("POST")) {
             String deploymentId = parts[2];
-            if (keys.get(deploymentId) == null || !keys.get(deploymentId).equals(exchange.getRequestHeaders().getFirst("api-key"))) {
+            String key = keys.get(deploymentId);
+            if (key == null || !key.equals(exchange.getRequestHeaders().getFirst("api-key"))) {
                 Http.sendError(exchange, 401, "Invalid api-key");
                 return;
             }

@@ -1,5 +1,6 @@
 package stubs;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +36,6 @@ public final class Http {
     }
 
     public static void sendError(HttpExchange exchange, int status, String message) throws IOException {
-        send(exchange, status, "{\"err\": \"" + message + "\"}");
+        send(exchange, status, new ObjectMapper().createObjectNode().put("err", message).toString());
     }
 }

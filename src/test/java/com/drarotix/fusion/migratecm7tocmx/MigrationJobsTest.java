@@ -89,10 +89,13 @@ class MigrationJobsTest {
         awaitProgress("COMPLETED");
         assertThat(CMX.received).containsExactlyInAnyOrderElementsOf(
                 ALL_SCANS.stream().map(id -> DEPLOYMENT + " " + id).toList());
-        JsonNode progress = progress();
-        assertThat(progress.path("totalRecords").asLong()).isEqualTo(6);
-        assertThat(progress.path("migrateRecords").asLong()).isEqualTo(6);
-        assertThat(progress.path("failedRecords").asLong()).isZero();
+        // The listener writes progress events asynchronously
+        await().atMost(Duration.ofSeconds(10)).untilAsserted(() -> {
+            JsonNode progress = progress();
+            assertThat(progress.path("totalRecords").asLong()).isEqualTo(6);
+            assertThat(progress.path("migrateRecords").asLong()).isEqualTo(6);
+            assertThat(progress.path("failedRecords").asLong()).isZero();
+        });
     }
 
     @Test
