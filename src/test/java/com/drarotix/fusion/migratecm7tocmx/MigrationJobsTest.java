@@ -74,6 +74,7 @@ class MigrationJobsTest {
 
     @BeforeEach
     void idleWithHostsUp() {
+        cmxGate.countDown(); // left closed by a failed test
         awaitStopped();
         // Clears the progress and retries of the test before
         rest.postForObject("/stop", null, String.class);
