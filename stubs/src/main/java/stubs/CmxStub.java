@@ -1,7 +1,6 @@
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -20,8 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * with that key as multipart/form-data, one line printed per report.
  */
 public class CmxStub implements HttpHandler {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
     private final Map<String, String> keys = new ConcurrentHashMap<>();
     /** One "deploymentId data_id" entry per report received. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -46,7 +43,7 @@ public class CmxStub implements HttpHandler {
                 return;
             }
             for (String report : multipartContents(exchange)) {
-                String entry = deploymentId + " " + MAPPER.readTree(report).path("data_id").asText();
+                String entry = deploymentId + " " + Http.MAPPER.readTree(report).path("data_id").asText();
                 received.add(entry);
                 System.out.println("CMX received report: " + entry);
             }

@@ -15,6 +15,8 @@ import java.util.concurrent.Executors;
  * Shared plumbing of the HTTP stand-ins (product instance and CMX): a loopback server and JSON replies.
  */
 public final class Http {
+    static final ObjectMapper MAPPER = new ObjectMapper();
+
     private Http() {}
 
     /** Serves the handler on 127.0.0.1:port; port 0 takes a free one (see getAddress()). */
@@ -36,6 +38,6 @@ public final class Http {
     }
 
     public static void sendError(HttpExchange exchange, int status, String message) throws IOException {
-        send(exchange, status, new ObjectMapper().createObjectNode().put("err", message).toString());
+        send(exchange, status, MAPPER.createObjectNode().put("err", message).toString());
     }
 }

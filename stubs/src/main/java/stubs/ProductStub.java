@@ -1,7 +1,6 @@
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,14 +19,12 @@ import java.util.stream.StreamSupport;
  * JSON array of scans, each a data_id, a start_time (epoch ms) and a report.
  */
 public class ProductStub implements HttpHandler {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
     private final String apiKey;
     private final List<JsonNode> scans;
 
     public ProductStub(String apiKey, Path scans) throws IOException {
         this.apiKey = apiKey;
-        this.scans = StreamSupport.stream(MAPPER.readTree(scans.toFile()).spliterator(), false).toList();
+        this.scans = StreamSupport.stream(Http.MAPPER.readTree(scans.toFile()).spliterator(), false).toList();
     }
 
     @Override
@@ -65,7 +62,7 @@ public class ProductStub implements HttpHandler {
         List<JsonNode> inRange = scans.stream()
                 .filter(s -> s.path("start_time").asLong() >= from && s.path("start_time").asLong() < to)
                 .toList();
-        ObjectNode result = MAPPER.createObjectNode().put("total_count", inRange.size());
+        ObjectNode result = Http.MAPPER.createObjectNode().put("total_count", inRange.size());
         inRange.stream().skip(first).limit(size).forEach(s -> result.withArray("scans").addObject()
                 .put("data_id", s.path("data_id").asText())
                 .put("start_time", s.path("start_time").asLong()));

@@ -245,7 +245,7 @@ class MigrationJobsTest {
 
     private void awaitProgress(String status) {
         await().atMost(Duration.ofSeconds(30))
-                .until(() -> progress() != null && status.equals(progress().path("status").asText()));
+                .until(this::progress, progress -> progress != null && status.equals(progress.path("status").asText()));
     }
 
     private void awaitRunning() {
