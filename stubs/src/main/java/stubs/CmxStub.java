@@ -13,14 +13,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for CMX: issues an api key per deployment for a reg code, and takes the scan reports sent
  * with that key as multipart/form-data, one line printed per report.
  */
 public class CmxStub implements HttpHandler {
+    // The name of a part, up to the last quote of its Content-Disposition line
+    private static final Pattern PART_NAME = Pattern.compile("Content-Disposition: form-data; name=\"(.*)\"");
     private final Map<String, String> keys = new ConcurrentHashMap<>();
-    /** One "deploymentId data_id" entry per report received. */
+    /** One "deploymentId name" entry per report received, under the name of its part. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     @Override
@@ -42,8 +46,8 @@ public class CmxStub implements HttpHandler {
                 Http.sendError(exchange, 401, "Invalid api-key");
                 return;
             }
-            for (String report : multipartContents(exchange)) {
-                String entry = deploymentId + " " + Http.MAPPER.readTree(report).path("data_id").asText();
+            for (String name : multipartNames(exchange)) {
+                String entry = deploymentId + " " + name;
                 received.add(entry);
                 System.out.println("CMX received report: " + entry);
             }
@@ -53,21 +57,21 @@ public class CmxStub implements HttpHandler {
         }
     }
 
-    // The contents of the parts of a multipart/form-data body
-    private static List<String> multipartContents(HttpExchange exchange) throws IOException {
+    // The names of the parts of a multipart/form-data body, each a report named by its data_id
+    private static List<String> multipartNames(HttpExchange exchange) throws IOException {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        List<String> contents = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (String part : body.split("--" + boundary)) {
-            int start = part.indexOf("\r\n\r\n");
-            if (start >= 0) {
-                contents.add(part.substring(start + 4, part.lastIndexOf("\r\n")));
+            Matcher name = PART_NAME.matcher(part);
+            if (name.find()) {
+                names.add(name.group(1));
             }
         }
-        return contents;
+        return names;
     }
 }

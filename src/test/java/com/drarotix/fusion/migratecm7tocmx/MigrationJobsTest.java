@@ -10,6 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.bwaldvogel.mongo.MongoServer;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
@@ -17,6 +19,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -97,6 +100,8 @@ class MigrationJobsTest {
             assertThat(progress.path("migrateRecords").asLong()).isEqualTo(6);
             assertThat(progress.path("failedRecords").asLong()).isZero();
         });
+        // The calls to the product and CMX took no other HTTPS connection's host check away
+        assertThat(HttpsURLConnection.getDefaultHostnameVerifier().verify("cmx.example", null)).isFalse();
     }
 
     @Test
@@ -113,7 +118,10 @@ class MigrationJobsTest {
         }
         assertThat(CMX.received).isEmpty();
 
-        start(KEY, "http://127.0.0.1:" + productPort);
+        // Two at once: one starts, the other meets 409
+        CompletableFuture<Integer> first = CompletableFuture.supplyAsync(() -> start(KEY, "http://127.0.0.1:" + productPort).getStatusCode().value());
+        CompletableFuture<Integer> second = CompletableFuture.supplyAsync(() -> start(KEY, "http://127.0.0.1:" + productPort).getStatusCode().value());
+        assertThat(List.of(first.join(), second.join())).containsExactlyInAnyOrder(200, 409);
         awaitRunning();
         assertThat(start(KEY, "http://127.0.0.1:" + productPort).getStatusCode().value()).isEqualTo(409);
     }
@@ -153,6 +161,23 @@ class MigrationJobsTest {
         await().atMost(Duration.ofSeconds(5)).until(() -> !worker.isAlive());
         assertThat(rest.getForObject("/get-all-migration-progress", JsonNode.class)).isEmpty();
         assertThat(migrationRetryRepository.count()).isZero();
+    }
+
+    @Test
+    void stopWhilePausedEndsTheWorker() {
+        cmxGate = new CountDownLatch(1);
+        start(KEY, "http://127.0.0.1:" + productPort);
+        await().atMost(Duration.ofSeconds(20)).until(() -> cmxArrivals.get() > 0);
+        rest.postForEntity("/pause", null, String.class);
+        cmxGate.countDown();
+        // The next records wait for the resume, and the worker for them
+        await().atMost(Duration.ofSeconds(20)).until(() -> CMX.received.size() == 1);
+        Thread worker = taskContext.getWorker();
+        await().atMost(Duration.ofSeconds(20)).until(() -> worker.getState() == Thread.State.WAITING);
+
+        rest.postForObject("/stop", null, String.class);
+        await().atMost(Duration.ofSeconds(5)).until(() -> !worker.isAlive());
+        assertThat(CMX.received).hasSize(1);
     }
 
     @Test

@@ -56,9 +56,13 @@ public class MigrationController {
             return ResponseEntity.badRequest()
                     .body(listError);
         }
-        if (!taskContext.isStopped()) {
-            return ResponseEntity.status(HttpStatus.CONFLICT)
-                    .body(listError);
+        synchronized (taskContext) {
+            if (!taskContext.isStopped()) {
+                return ResponseEntity.status(HttpStatus.CONFLICT)
+                        .body(listError);
+            }
+            // Taken before the setup below, so that a second start meets 409
+            taskContext.setRunning(true);
         }
         CompletableFuture.runAsync(() -> {
             try {
@@ -67,6 +71,7 @@ public class MigrationController {
                 taskContext.start();
             } catch (Exception e) {
                 log.error("Error while starting migration", e);
+                taskContext.setRunning(false);
             }
         });
         return ResponseEntity.ok()
@@ -129,11 +134,13 @@ public class MigrationController {
 
     @PostMapping("/retry-all")
     public ResponseEntity<String> retryAll() {
-        if (!taskContext.isStopped()) {
-            return ResponseEntity.status(HttpStatus.CONFLICT)
-                    .body("Cannot retry all while migration is running");
+        synchronized (taskContext) {
+            if (!taskContext.isStopped()) {
+                return ResponseEntity.status(HttpStatus.CONFLICT)
+                        .body("Cannot retry all while migration is running");
+            }
+            taskContext.retryAll();
         }
-        taskContext.retryAll();
         return ResponseEntity.ok()
                 .body("RetryAll started");
     }

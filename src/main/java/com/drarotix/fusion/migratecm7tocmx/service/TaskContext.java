@@ -72,10 +72,10 @@ public class TaskContext {
 
 	public void retryAll() {
 		log.info("Starting Retry All...");
-		// Transition to RetryAllState
-		setState(new RetryAllState());
 
 		synchronized (this) {
+			// Transition to RetryAllState
+			setState(new RetryAllState());
 			running = true;
 			paused = false;
 
@@ -94,7 +94,7 @@ public class TaskContext {
 			// Start worker thread
 			worker = new Thread(() -> {
 				try {
-					while (running) {
+					while (running && worker == Thread.currentThread()) {
 						// Checked before polling so a paused worker takes no item, and the
 						// 15-second idle limit runs only while unpaused.
 						waitIfPaused();
@@ -112,11 +112,15 @@ public class TaskContext {
 				} catch (InterruptedException | JsonProcessingException e) {
 					// worker ends; state is reset below
 				} finally {
-					// Transition back to StoppedState when done
-					setState(new StoppedState());
 					// Runs on normal exit, on interruption and on any exception from execute, so
-					// isStopped turns true whenever the loop ends.
-					running = false;
+					// isStopped turns true whenever the loop ends, unless a newer worker has taken over.
+					synchronized (this) {
+						if (worker == Thread.currentThread()) {
+							// Transition back to StoppedState when done
+							setState(new StoppedState());
+							running = false;
+						}
+					}
 					log.info("RetryAll completed.");
 				}
 			});
@@ -149,7 +153,7 @@ public class TaskContext {
 
 			worker = new Thread(() -> {
                 try {
-                    while (running) {
+                    while (running && worker == Thread.currentThread()) {
                         waitIfPaused();
                         MigrationInstance instance = queue.poll(15, TimeUnit.SECONDS);
                         if (instance == null) {
@@ -162,8 +166,12 @@ public class TaskContext {
                 } catch (InterruptedException | JsonProcessingException e) {
                     // worker ends; state is reset below
                 } finally {
-					setState(new StoppedState());
-                    running = false;
+                    synchronized (this) {
+                        if (worker == Thread.currentThread()) {
+                            setState(new StoppedState());
+                            running = false;
+                        }
+                    }
                     log.info("Task finished");
                 }
             });
@@ -198,12 +206,12 @@ public class TaskContext {
 	}
 
 	/**
-	 * Sends no notify; a worker blocked in wait or poll is woken by the interrupt instead. Queued
-	 * items stay until clearData.
+	 * Unpausing notifies the record tasks that wait in waitIfPaused; a worker blocked in wait or poll
+	 * is woken by the interrupt. Queued items stay until clearData.
 	 */
 	public void stopWorker() {
 		running = false;
-		paused = false;
+		setPaused(false);
 		if (worker != null) worker.interrupt();
 	}
 
@@ -217,7 +225,7 @@ public class TaskContext {
 	}
 
 	public boolean isStopped() {
-		return state instanceof StoppedState;
+		return state instanceof StoppedState && !running;
 	}
 
 	/**
@@ -271,7 +279,7 @@ public class TaskContext {
 
 			worker = new Thread(() -> {
 				try {
-					while (running) {
+					while (running && worker == Thread.currentThread()) {
 						waitIfPaused();
 						MigrationInstance instance = queue.poll(15, TimeUnit.SECONDS);
 						if (instance == null) {
@@ -284,8 +292,12 @@ public class TaskContext {
 				} catch (InterruptedException | JsonProcessingException e) {
 					// worker ends; state is reset below
 				} finally {
-					running = false;
-					setState(new StoppedState());
+					synchronized (this) {
+						if (worker == Thread.currentThread()) {
+							running = false;
+							setState(new StoppedState());
+						}
+					}
 					log.info("Task finished");
 				}
 			});

@@ -1,5 +1,7 @@
 package com.drarotix.fusion.migratecm7tocmx.utils;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
@@ -28,12 +30,18 @@ public class RestTemplateUtils {
         return true;
       };
 
-      // Set the SSLContext and hostname verifier globally
-      HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-      HttpsURLConnection.setDefaultHostnameVerifier(allowAllHosts);
-
-      // Use SimpleClientHttpRequestFactory with timeout configured
-      SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+      // Use SimpleClientHttpRequestFactory with timeout configured, setting the SSLContext and
+      // hostname verifier on this template's connections only
+      SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory() {
+        @Override
+        protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
+          if (connection instanceof HttpsURLConnection https) {
+            https.setSSLSocketFactory(sslContext.getSocketFactory());
+            https.setHostnameVerifier(allowAllHosts);
+          }
+          super.prepareConnection(connection, httpMethod);
+        }
+      };
       requestFactory.setConnectTimeout(timeout);
       requestFactory.setReadTimeout(timeout);
 

@@ -1,20 +1,28 @@
 package com.drarotix.fusion.migratecm7tocmx.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.drarotix.fusion.migratecm7tocmx.event.MigrationProgressPublisher;
 import com.drarotix.fusion.migratecm7tocmx.repository.MigrationInstanceRepository;
 import com.drarotix.fusion.migratecm7tocmx.repository.MigrationRetryRepository;
+import com.drarotix.fusion.migratecm7tocmx.repository.model.MigrationInstance;
 import com.drarotix.fusion.migratecm7tocmx.service.impl.PausedState;
 import com.drarotix.fusion.migratecm7tocmx.service.impl.RetryAllState;
 import com.drarotix.fusion.migratecm7tocmx.service.impl.RunningState;
 import com.drarotix.fusion.migratecm7tocmx.service.impl.StoppedState;
 
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.jupiter.api.Test;
 
 class TaskStateTest {
-    final TaskContext context = new TaskContext(mock(MigrationInstanceRepository.class), mock(MigrationService.class),
+    final MigrationInstanceRepository instances = mock(MigrationInstanceRepository.class);
+    final MigrationService service = mock(MigrationService.class);
+    final TaskContext context = new TaskContext(instances, service,
             mock(MigrationRetryRepository.class), mock(MigrationProgressPublisher.class),
             mock(HandleCallBackAPIService.class));
 
@@ -35,6 +43,13 @@ class TaskStateTest {
 
     @Test
     void pauseThenResumeReturnsToTheStateThatWasPaused() {
+        context.setState(new RetryAllState());
+        context.pause();
+        assertThat(context.getState()).isInstanceOf(PausedState.class);
+        context.resume();
+        assertThat(context.getState()).isInstanceOf(RetryAllState.class);
+        assertThat(context.isPaused()).isFalse();
+
         context.setState(new RunningState());
         context.pause();
         assertThat(context.getState()).isInstanceOf(PausedState.class);
@@ -42,18 +57,11 @@ class TaskStateTest {
         context.resume();
         assertThat(context.getState()).isInstanceOf(RunningState.class);
         assertThat(context.isPaused()).isFalse();
-
-        context.setState(new RetryAllState());
-        context.pause();
-        assertThat(context.getState()).isInstanceOf(PausedState.class);
-        context.resume();
-        assertThat(context.getState()).isInstanceOf(RetryAllState.class);
-        assertThat(context.isPaused()).isFalse();
     }
 
     @Test
     void stopFromEachState() throws InterruptedException {
-        for (TaskState from : new TaskState[] {new RunningState(), new PausedState()}) {
+        for (TaskState from : new TaskState[] {new RunningState(), new PausedState(), new RetryAllState()}) {
             Thread worker = worker();
             context.setState(from);
             context.stop();
@@ -63,17 +71,40 @@ class TaskStateTest {
             assertThat(context.isRunning()).isFalse();
         }
 
-        // RetryAll only ends the loop: its worker sets StoppedState when it leaves
-        context.setState(new RetryAllState());
-        context.setRunning(true);
-        context.setPaused(true);
-        context.stop();
-        assertThat(context.isRunning()).isFalse();
-        assertThat(context.isPaused()).isFalse();
-        assertThat(context.isStopped()).isFalse();
 
         context.setState(new StoppedState());
         context.stop();
         assertThat(context.isStopped()).isTrue();
+    }
+
+    @Test
+    void aWorkerStoppedMidItemLeavesTheNextRunToTheNextWorker() throws Exception {
+        // Like a record under way, the item goes on to its end through the interrupt of a stop
+        CountDownLatch inItem = new CountDownLatch(1);
+        CountDownLatch itemEnds = new CountDownLatch(1);
+        when(instances.findAll()).thenReturn(List.of(new MigrationInstance()));
+        when(service.execute(any(), any())).thenAnswer(call -> {
+            inItem.countDown();
+            while (true) {
+                try {
+                    itemEnds.await();
+                    return "COMPLETED";
+                } catch (InterruptedException e) {
+                    // goes on
+                }
+            }
+        });
+        context.start();
+        inItem.await();
+        Thread old = context.getWorker();
+        context.stop();
+        context.start();
+
+        itemEnds.countDown();
+        old.join(5_000);
+        assertThat(old.isAlive()).isFalse();
+        assertThat(context.getState()).isInstanceOf(RunningState.class);
+        assertThat(context.isRunning()).isTrue();
+        context.stop();
     }
 }

@@ -106,7 +106,7 @@ public class HandleCallBackAPIServiceImpl implements HandleCallBackAPIService {
             ObjectMapper mapper = new ObjectMapper();
             JsonNode node = mapper.readTree(body);
 
-            String fileName = String.valueOf(node.path("data_id"));
+            String fileName = node.path("data_id").asText();
             multipartBody.add(fileName, body);
             HttpEntity<MultiValueMap<String, Object>> requestEntity =
                     new HttpEntity<>(multipartBody, headers);

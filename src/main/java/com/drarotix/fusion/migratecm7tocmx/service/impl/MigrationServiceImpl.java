@@ -147,12 +147,13 @@ public class MigrationServiceImpl implements MigrationService {
         }
 
         // call API lấy report scan
+        // A record the product rate-limits (429) counts as failed, so that its window is kept for retry
         ResponseEntity<ResultDto> responseReport = getReports(instance, record, startDate, endDate);
         if (!responseReport.getStatusCode().is2xxSuccessful()
                 || responseReport.getBody().getData() == null)
             return ResponseEntity.status(responseReport.getStatusCode())
                     .body(ResultDto.builder()
-                            .result(Pair.of(0, 0))
+                            .result(Pair.of(0, responseReport.getStatusCode().is2xxSuccessful() ? 0 : 1))
                             .data(null)
                             .build());
 
@@ -303,7 +304,7 @@ public class MigrationServiceImpl implements MigrationService {
         AtomicLong totalFailed = new AtomicLong(0);
         ObjectMapper mapper = new ObjectMapper();
 
-        while (isFinished(instance.getStartDate(), endDate)) {
+        while (isFinished(instance.getStartDate(), endDate) && context.isRunning()) {
 
             long startDate = getStartUtc(endDate, instance.getStartDate());
             long currentEndDate = endDate;
@@ -318,17 +319,20 @@ public class MigrationServiceImpl implements MigrationService {
             if (checkInterruptProcess(instance, startDate, currentEndDate, res.getStatusCode(), status))
                 break;
 
-            JsonNode json = mapper.readTree(res.getBody());
+            // A rate-limited (429) list has no count: its window counts one failure and is kept for retry
+            boolean rateLimited = !res.getStatusCode().is2xxSuccessful();
+            JsonNode json = rateLimited ? mapper.createObjectNode() : mapper.readTree(res.getBody());
 
             int totalCount = json.path("total_count").asInt();
 
-            if (totalCount == 0) {
+            if (totalCount == 0 && !rateLimited) {
                 endDate = startDate;
                 continue;
             }
 
             AtomicLong success = new AtomicLong(0L);
-            AtomicLong failed = new AtomicLong(0L);
+            AtomicLong failed = new AtomicLong(rateLimited ? 1L : 0L);
+            totalFailed.addAndGet(failed.get());
             Semaphore limiter = new Semaphore(5);
 
             try (ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor()) {

@@ -23,8 +23,8 @@ public class RetryAllState implements TaskState {
   }
 
   @Override public void stop(TaskContext context) {
-    context.setRunning(false);
-    context.setPaused(false);
+    context.stopWorker();
+    context.setState(new StoppedState());
     log.info("RetryAll stopped.");
   }
 }

@@ -16,6 +16,7 @@ public class RunningState implements TaskState {
   public void pause(TaskContext context) {
     log.info("Pausing...");
     context.setPaused(true);
+    context.setPreviousState(this);
     context.setState(new PausedState());
   }
 

@@ -1,6 +1,7 @@
 package com.drarotix.fusion.migratecm7tocmx.service.impl;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
@@ -19,6 +20,7 @@ import com.drarotix.fusion.migratecm7tocmx.service.TaskContext;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,7 @@ class MigrationServiceImplTest {
     final MigrationInstance instance = MigrationInstance.builder().deploymentId("d1").url("http://product")
             .apiKey("k").startDate(START).endDate(START + 25 * MINUTE).regCode("r").urlCMX("http://cmx").build();
     final List<String> productCalls = new CopyOnWriteArrayList<>();
+    final AtomicBoolean running = new AtomicBoolean(true);
 
     // Answers the product's calls with what product(uri) gives, and records each uri
     void product(Function<String, ResponseEntity<String>> answer) {
@@ -45,7 +48,7 @@ class MigrationServiceImplTest {
             productCalls.add(call.getArgument(0));
             return answer.apply(call.getArgument(0));
         });
-        when(context.isRunning()).thenReturn(true);
+        when(context.isRunning()).thenAnswer(call -> running.get());
     }
 
     static String window(long from, long to) {
@@ -65,6 +68,18 @@ class MigrationServiceImplTest {
                 window(START + 5 * MINUTE, START + 15 * MINUTE),
                 window(START, START + 5 * MINUTE),
                 window(START, end));
+    }
+
+    @Test
+    void aStopEndsTheWalk() throws Exception {
+        product(uri -> {
+            running.set(!uri.equals(window(START + 15 * MINUTE, START + 25 * MINUTE)));
+            return ResponseEntity.ok("{\"total_count\": 0}");
+        });
+
+        service.execute(context, instance);
+
+        assertThat(productCalls).doesNotContain(window(START + 5 * MINUTE, START + 15 * MINUTE));
     }
 
     @Test
@@ -102,6 +117,27 @@ class MigrationServiceImplTest {
         assertThat(savedRetry().getEndDate()).isEqualTo(START + 15 * MINUTE);
         verify(publisher).publishProgress("d1", 0, 1, START + 5 * MINUTE, START + 15 * MINUTE, "IN PROCESSING", 0);
         verify(publisher).publishProgress("d1", 0, 0, START, START + 15 * MINUTE, "FAILED", 1);
+    }
+
+    @Test
+    void windowsAndRecordsTheProductRateLimitsAreKeptForRetry() throws Exception {
+        // The list of the first window is refused; in the second, the one scan's report is
+        product(uri -> uri.equals(window(START + 15 * MINUTE, START + 25 * MINUTE)) || uri.contains("/file/")
+                ? ResponseEntity.status(429).body("Too many requests")
+                : uri.equals(window(START + 5 * MINUTE, START + 15 * MINUTE)) || uri.contains("size=1&")
+                ? ResponseEntity.ok("{\"total_count\": 1, \"scans\": [{\"data_id\": \"s1\"}]}")
+                : ResponseEntity.ok("{\"total_count\": 0}"));
+        when(api.converRegCodeCMX(anyString(), anyString()))
+                .thenReturn(ResponseEntity.ok().header("New-Api-Key", "cmx-key").body(""));
+
+        service.execute(context, instance);
+
+        ArgumentCaptor<MigrationRetry> saved = ArgumentCaptor.forClass(MigrationRetry.class);
+        verify(retries, times(2)).save(saved.capture());
+        assertThat(saved.getAllValues()).extracting(MigrationRetry::getStartDate, MigrationRetry::getEndDate)
+                .containsExactly(tuple(START + 15 * MINUTE, START + 25 * MINUTE), tuple(START + 5 * MINUTE, START + 15 * MINUTE));
+        assertThat(productCalls).contains(window(START, START + 5 * MINUTE));
+        verify(publisher).publishProgress("d1", 0, 0, START, START + 25 * MINUTE, "FAILED", 0);
     }
 
     private MigrationRetry savedRetry() {
