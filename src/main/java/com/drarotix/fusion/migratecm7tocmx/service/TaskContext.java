@@ -114,13 +114,7 @@ public class TaskContext {
 				} finally {
 					// Runs on normal exit, on interruption and on any exception from execute, so
 					// isStopped turns true whenever the loop ends, unless a newer worker has taken over.
-					synchronized (this) {
-						if (worker == Thread.currentThread()) {
-							// Transition back to StoppedState when done
-							setState(new StoppedState());
-							running = false;
-						}
-					}
+					endWorker();
 					log.info("RetryAll completed.");
 				}
 			});
@@ -166,16 +160,22 @@ public class TaskContext {
                 } catch (InterruptedException | JsonProcessingException e) {
                     // worker ends; state is reset below
                 } finally {
-                    synchronized (this) {
-                        if (worker == Thread.currentThread()) {
-                            setState(new StoppedState());
-                            running = false;
-                        }
-                    }
+                    endWorker();
                     log.info("Task finished");
                 }
             });
 			worker.start();
+		}
+	}
+
+	/**
+	 * Transition back to StoppedState when the calling worker ends, unless a newer worker has
+	 * replaced it: the state and the running flag are then the newer one's.
+	 */
+	private synchronized void endWorker() {
+		if (worker == Thread.currentThread()) {
+			setState(new StoppedState());
+			running = false;
 		}
 	}
 
@@ -292,12 +292,7 @@ public class TaskContext {
 				} catch (InterruptedException | JsonProcessingException e) {
 					// worker ends; state is reset below
 				} finally {
-					synchronized (this) {
-						if (worker == Thread.currentThread()) {
-							running = false;
-							setState(new StoppedState());
-						}
-					}
+					endWorker();
 					log.info("Task finished");
 				}
 			});

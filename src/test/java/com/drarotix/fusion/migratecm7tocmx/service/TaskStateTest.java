@@ -71,7 +71,6 @@ class TaskStateTest {
             assertThat(context.isRunning()).isFalse();
         }
 
-
         context.setState(new StoppedState());
         context.stop();
         assertThat(context.isStopped()).isTrue();
