@@ -9,7 +9,7 @@ public interface HandleCallBackAPIService {
      */
     ResponseEntity<String> methodGetFromProductCallBackAPI(String endpoint, String callBackApiUrl);
 
-    ResponseEntity<String> converRegCodeCMX(String endpoint, String displayName);
+    ResponseEntity<String> convertRegCodeCMX(String endpoint, String displayName);
 
     ResponseEntity<String> sendReportToCMX(String endpoint, String displayName, String notes);
 

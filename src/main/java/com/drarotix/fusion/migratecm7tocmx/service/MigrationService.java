@@ -18,7 +18,7 @@ public interface MigrationService {
 
     List<MigrationProgressResponse> getAllMigrationProgress();
 
-    ResponseEntity<ResultDto> migrgateToCMX(MigrationInstance instance,
+    ResponseEntity<ResultDto> migrateToCMX(MigrationInstance instance,
                                                         int totalItems, long startDate, long endDate);
 
     void clearMigrationData();

@@ -75,7 +75,7 @@ public class HandleCallBackAPIServiceImpl implements HandleCallBackAPIService {
     }
 
     @Override
-    public synchronized ResponseEntity<String> converRegCodeCMX(String url, String regCode) {
+    public synchronized ResponseEntity<String> convertRegCodeCMX(String url, String regCode) {
 
         try {
             HttpHeaders headers = new HttpHeaders();

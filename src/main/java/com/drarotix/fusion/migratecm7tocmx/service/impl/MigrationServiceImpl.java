@@ -114,7 +114,7 @@ public class MigrationServiceImpl implements MigrationService {
     }
 
     @Override
-    public ResponseEntity<ResultDto> migrgateToCMX(
+    public ResponseEntity<ResultDto> migrateToCMX(
             MigrationInstance instance, int record, long startDate, long endDate) {
 
         String apikeyCMX = apikeyCache.get(instance.getDeploymentId());
@@ -133,7 +133,7 @@ public class MigrationServiceImpl implements MigrationService {
                     .append("regCode");
 
             ResponseEntity<String> resRegCode =
-                    handleCallBackAPIService.converRegCodeCMX(uriCMX.toString(), instance.getRegCode());
+                    handleCallBackAPIService.convertRegCodeCMX(uriCMX.toString(), instance.getRegCode());
 
             if (!resRegCode.getStatusCode().is2xxSuccessful())
                 return ResponseEntity.status(resRegCode.getStatusCode())
@@ -345,7 +345,7 @@ public class MigrationServiceImpl implements MigrationService {
                                 if (!context.isRunning() || "FAILED".equals(status.get())) return null;
 
                                 ResponseEntity<ResultDto> result =
-                                        migrgateToCMX(instance, r, startDate, currentEndDate); // lấy từng record
+                                        migrateToCMX(instance, r, startDate, currentEndDate); // lấy từng record
 
                                 if (checkInterruptProcess(
                                         instance, startDate, currentEndDate, result.getStatusCode(), status)) {

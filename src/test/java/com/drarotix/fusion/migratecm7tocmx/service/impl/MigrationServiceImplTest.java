@@ -105,7 +105,7 @@ class MigrationServiceImplTest {
         product(uri -> uri.contains("/file/") ? ResponseEntity.ok("{\"data_id\": \"s1\"}")
                 : uri.equals(window(START, START + 5 * MINUTE)) ? ResponseEntity.ok("{\"total_count\": 0}")
                 : ResponseEntity.ok("{\"total_count\": 1, \"scans\": [{\"data_id\": \"s1\"}]}"));
-        when(api.converRegCodeCMX(anyString(), anyString()))
+        when(api.convertRegCodeCMX(anyString(), anyString()))
                 .thenReturn(ResponseEntity.ok().header("New-Api-Key", "cmx-key").body(""));
         when(api.sendReportToCMX(anyString(), anyString(), anyString()))
                 .thenReturn(ResponseEntity.status(429).body("slow down"));
@@ -127,7 +127,7 @@ class MigrationServiceImplTest {
                 : uri.equals(window(START + 5 * MINUTE, START + 15 * MINUTE)) || uri.contains("size=1&")
                 ? ResponseEntity.ok("{\"total_count\": 1, \"scans\": [{\"data_id\": \"s1\"}]}")
                 : ResponseEntity.ok("{\"total_count\": 0}"));
-        when(api.converRegCodeCMX(anyString(), anyString()))
+        when(api.convertRegCodeCMX(anyString(), anyString()))
                 .thenReturn(ResponseEntity.ok().header("New-Api-Key", "cmx-key").body(""));
 
         service.execute(context, instance);
