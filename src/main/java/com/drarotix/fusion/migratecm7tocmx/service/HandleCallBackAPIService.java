@@ -4,13 +4,10 @@ import org.springframework.http.ResponseEntity;
 
 public interface HandleCallBackAPIService {
 
-    /**
-     * TaskContext passes the product's api key as the second argument, despite the parameter name.
-     */
-    ResponseEntity<String> methodGetFromProductCallBackAPI(String endpoint, String callBackApiUrl);
+    ResponseEntity<String> methodGetFromProductCallBackAPI(String endpoint, String apikey);
 
-    ResponseEntity<String> convertRegCodeCMX(String endpoint, String displayName);
+    ResponseEntity<String> convertRegCodeCMX(String endpoint, String regCode);
 
-    ResponseEntity<String> sendReportToCMX(String endpoint, String displayName, String notes);
+    ResponseEntity<String> sendReportToCMX(String endpoint, String apikey, String body);
 
 }

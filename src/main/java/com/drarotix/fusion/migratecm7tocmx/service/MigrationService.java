@@ -19,7 +19,7 @@ public interface MigrationService {
     List<MigrationProgressResponse> getAllMigrationProgress();
 
     ResponseEntity<ResultDto> migrateToCMX(MigrationInstance instance,
-                                                        int totalItems, long startDate, long endDate);
+                                                        int record, long startDate, long endDate);
 
     void clearMigrationData();
 

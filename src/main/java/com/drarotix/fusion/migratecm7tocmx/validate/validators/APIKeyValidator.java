@@ -11,7 +11,7 @@ import org.springframework.util.StringUtils;
 public class APIKeyValidator implements ConstraintValidator<APIKeyConstraint, String> {
 
   @Override
-  public void initialize(APIKeyConstraint urlConstraint) {
+  public void initialize(APIKeyConstraint apiKeyConstraint) {
   }
 
   @Override
