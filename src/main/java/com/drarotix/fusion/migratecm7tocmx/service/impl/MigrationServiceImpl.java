@@ -304,7 +304,7 @@ public class MigrationServiceImpl implements MigrationService {
         AtomicLong totalFailed = new AtomicLong(0);
         ObjectMapper mapper = new ObjectMapper();
 
-        while (isFinished(instance.getStartDate(), endDate) && context.isRunning()) {
+        while (isUnfinished(instance.getStartDate(), endDate) && context.isRunning()) {
 
             long startDate = getStartUtc(endDate, instance.getStartDate());
             long currentEndDate = endDate;
@@ -486,7 +486,7 @@ public class MigrationServiceImpl implements MigrationService {
         return Math.max(endDate - TEN_MINUTES, startDate);
     }
 
-    public boolean isFinished(long startDate, long endDate) {
+    public boolean isUnfinished(long startDate, long endDate) {
         return endDate > startDate;
     }
 
