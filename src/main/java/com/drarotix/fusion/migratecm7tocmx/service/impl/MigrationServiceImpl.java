@@ -36,6 +36,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.data.util.Pair;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.HttpStatusCode;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
@@ -271,7 +272,7 @@ public class MigrationServiceImpl implements MigrationService {
         // Nếu fail sau maxRetries → trả về res cuối cùng hoặc tạo 1 ResponseEntity fallback
         return res != null
                 ? res
-                : ResponseEntity.status(503)
+                : ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE)
                         .body("No response after " + maxRetries + " attempts for URL: " + url);
     }
 
@@ -454,7 +455,7 @@ public class MigrationServiceImpl implements MigrationService {
         // Nếu đã FAILED trước đó thì dừng luôn
         if ("FAILED".equals(status.get())) return true;
 
-        if (!statusCode.is2xxSuccessful() && statusCode != HttpStatusCode.valueOf(429)) {
+        if (!statusCode.is2xxSuccessful() && statusCode != HttpStatus.TOO_MANY_REQUESTS) {
             // Đổi trạng thái sang FAILED
             migrationProgressPublisher.publishProgress(
                     instance.getDeploymentId(),

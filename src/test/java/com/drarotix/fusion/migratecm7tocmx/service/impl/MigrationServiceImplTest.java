@@ -25,6 +25,7 @@ import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 class MigrationServiceImplTest {
@@ -87,7 +88,7 @@ class MigrationServiceImplTest {
         // The product stops answering at the second window: the rest of the range, down to the
         // instance's start, is kept
         product(uri -> uri.equals(window(START + 5 * MINUTE, START + 15 * MINUTE))
-                ? ResponseEntity.status(503).body("down")
+                ? ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).body("down")
                 : ResponseEntity.ok("{\"total_count\": 0}"));
 
         service.execute(context, instance);
@@ -108,7 +109,7 @@ class MigrationServiceImplTest {
         when(api.convertRegCodeCMX(anyString(), anyString()))
                 .thenReturn(ResponseEntity.ok().header("New-Api-Key", "cmx-key").body(""));
         when(api.sendReportToCMX(anyString(), anyString(), anyString()))
-                .thenReturn(ResponseEntity.status(429).body("slow down"));
+                .thenReturn(ResponseEntity.status(HttpStatus.TOO_MANY_REQUESTS).body("slow down"));
 
         service.execute(context, instance);
 
@@ -123,7 +124,7 @@ class MigrationServiceImplTest {
     void windowsAndRecordsTheProductRateLimitsAreKeptForRetry() throws Exception {
         // The list of the first window is refused; in the second, the one scan's report is
         product(uri -> uri.equals(window(START + 15 * MINUTE, START + 25 * MINUTE)) || uri.contains("/file/")
-                ? ResponseEntity.status(429).body("Too many requests")
+                ? ResponseEntity.status(HttpStatus.TOO_MANY_REQUESTS).body("Too many requests")
                 : uri.equals(window(START + 5 * MINUTE, START + 15 * MINUTE)) || uri.contains("size=1&")
                 ? ResponseEntity.ok("{\"total_count\": 1, \"scans\": [{\"data_id\": \"s1\"}]}")
                 : ResponseEntity.ok("{\"total_count\": 0}"));
