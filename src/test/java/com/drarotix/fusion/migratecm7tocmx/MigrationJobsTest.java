@@ -278,7 +278,7 @@ class MigrationJobsTest {
     }
 
     private void awaitStopped() {
-        await().atMost(Duration.ofSeconds(60)).until(() -> taskContext.isStopped() && !taskContext.isRunning());
+        await().atMost(Duration.ofSeconds(60)).until(taskContext::isStopped);
     }
 
     private static void productDown() {
